@@ -1,0 +1,7 @@
+package app.state;
+
+/**
+ * Holds no members and, being final, cannot be subclassed.
+ */
+public final class ConnectionLevelMap {
+}

@@ -1,0 +1,132 @@
+package app.telemetry;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.data.ServerRecord;
+import app.serverselect.ServerSelector;
+
+import b.a.c.e_2;
+import b.a.g.g_2;
+import b.b.a.b_2;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.ralmetix.App;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Logs connection success and failure keyed by the device's country code. Nothing is sent until
+ * the IP lookup started by the eagerly built singleton has set that code.
+ */
+public class ConnectionAnalytics{
+
+
+    public static final ConnectionAnalytics instance = new ConnectionAnalytics();
+    public static final String TAG = ConnectionAnalytics.class.getSimpleName();
+
+    public static String countryCode = null;
+
+    public ConnectionAnalytics() {
+        fetchIpInfo();
+    }
+
+    public static String setCountryCode(String countryCode) {
+        ConnectionAnalytics.countryCode = countryCode;
+        return ConnectionAnalytics.countryCode;
+    }
+
+    public static void fetchIpInfo() {
+
+
+        // Asynchronous lookup. The response goes through the server JSON parser only so that its
+        // countryCode field can be read.
+        b.a.c.a_2.k_2 requestBuilder = b.a.a_2.b("http://ip-api.com/json");
+        requestBuilder.s("checkIpInfo");
+        requestBuilder.r(e_2.MEDIUM);
+
+        requestBuilder.p().p(new g_2() {
+            @Override
+            public void a(b.a.e.a_2 error) {
+                // on failure the country code simply stays unset
+            }
+
+            @Override
+            public void b(JSONObject response) {
+                ServerRecord serverFromJson = ServerSelector.getInstance().createServerFromJson(response);
+                String country_short = serverFromJson.getCountryShort();
+                setCountryCode(country_short);
+            }
+
+        });
+
+    }
+
+    public static ConnectionAnalytics getInstance() {
+        return instance;
+    }
+
+    public final String formatFailure(String failureDesc, int socketExceptionCode) {
+        //e.g. USA:1 -> Connection failed to 'socket exception'
+        return countryCode + ":" + socketExceptionCode + " -> " + failureDesc;
+    }
+
+    public final void logConnectionStatus(boolean isFailure) {
+        try {
+            // Returning here also skips the b_2 call after the try block, so that call runs only
+            // once a country code is known.
+            if (TextUtils.isEmpty(countryCode)) {
+                return;
+            }
+
+            String eventName = "Connection Event: " + isFailure;
+            Bundle bundle = new Bundle();
+            // The bundle key is the country code itself, so each country shows up as its own event
+            // parameter.
+            bundle.putString(countryCode, isFailure ? "fail" : "success");
+
+
+            FirebaseAnalytics.getInstance(App.getInstance()).logEvent("app_connection_status", bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        b_2.g(isFailure ? "connection_failed" : "connection_success");
+    }
+
+    public void logConnectionFailure(String failureDesc, int socketExceptionCode) {
+
+        try {
+            if (TextUtils.isEmpty(countryCode)) {
+                return;
+            }
+
+            // A failure first records the generic status event, then the detailed failure event.
+            logConnectionStatus(true);
+
+            String eventName = "Sending failure event: " + failureDesc;
+            Bundle bundle = new Bundle();
+            bundle.putString(countryCode, formatFailure(failureDesc, socketExceptionCode));
+
+            FirebaseAnalytics.getInstance(App.getInstance()).logEvent("app_connection_failure", bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        b_2.g(formatFailure(failureDesc, socketExceptionCode));
+    }
+
+    public void logConnectionSuccess() {
+        logConnectionStatus(false);
+    }
+
+    public void logCustomEvent(String event, Map<String, String> map) {
+        // Maps with ten or more entries are dropped without notice.
+        if (map.size() < 10){
+            b_2.h(event, map);
+        }
+
+    }
+}

@@ -1,0 +1,50 @@
+package com.ralmetix;
+
+import a.p.a_2;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import app.config.RemoteConfigManager;
+import app.config.util.ConnectionState;
+
+public class App extends Application {
+
+    public static App instance;
+    public static ConnectionState connectionState = ConnectionState.NOT_CONNECTED;
+    /**
+     * LoaderActivity reads its URLs from this without a null check, so it must be set before that
+     * activity starts.
+     */
+    public static RemoteConfigManager.ConfigData config;
+
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Legacy multidex setup for API levels below 21
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+            a_2.k(this);
+        }
+    }
+
+    /**
+     * Returns null until onCreate has run in this process.
+     */
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        instance = this;
+
+        b.b.a.b_2.c_2 configBuilder = new b.b.a.b_2.c_2();
+        configBuilder.b(true);
+        configBuilder.a(this, "YOUR_API_KEY");
+
+        b.a.a_2.c(this);
+    }
+}
