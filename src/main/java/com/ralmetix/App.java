@@ -7,7 +7,9 @@ import android.content.Context;
 import android.os.Build;
 
 import app.config.RemoteConfigManager;
-import app.config.util.ConnectionState;
+import modules.vpn.util.ConnectionState;
+
+import com.activeandroid.ActiveAndroid;
 
 public class App extends Application {
 
@@ -40,6 +42,7 @@ public class App extends Application {
         super.onCreate();
 
         instance = this;
+        ActiveAndroid.initialize(this);
 
         b.b.a.b_2.c_2 configBuilder = new b.b.a.b_2.c_2();
         configBuilder.b(true);

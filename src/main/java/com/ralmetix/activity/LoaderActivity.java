@@ -9,7 +9,7 @@ import android.os.Message;
 
 import app.config.util.FileUtils;
 import app.config.util.HttpHelper;
-import app.config.util.PrefsStore;
+import app.config.prefs.PrefsStore;
 import app.config.util.StringCodec;
 import app.serverselect.ServerSelector;
 import app.telemetry.ConnectionAnalytics;
