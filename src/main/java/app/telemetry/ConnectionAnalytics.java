@@ -6,14 +6,19 @@ import android.text.TextUtils;
 import app.data.ServerRecord;
 import app.serverselect.ServerSelector;
 
-import b.a.c.e_2;
-import b.a.g.g_2;
 import b.b.a.b_2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralmetix.App;
+import com.ralmetix.R;
 
 import java.util.Map;
+
+import modules.networking.Networking;
+import modules.networking.error.NetworkError;
+import modules.networking.listener.JsonResponseListener;
+import modules.networking.request.NetworkRequest;
+import modules.networking.request.Priority;
 
 import org.json.JSONObject;
 
@@ -43,18 +48,18 @@ public class ConnectionAnalytics{
 
         // Asynchronous lookup. The response goes through the server JSON parser only so that its
         // countryCode field can be read.
-        b.a.c.a_2.k_2 requestBuilder = b.a.a_2.b("http://ip-api.com/json");
-        requestBuilder.s("checkIpInfo");
-        requestBuilder.r(e_2.MEDIUM);
+        NetworkRequest.GetRequestBuilder requestBuilder = Networking.get(App.getInstance().getString(R.string.url_check_ip));
+        requestBuilder.setTag("checkIpInfo");
+        requestBuilder.setPriority(Priority.MEDIUM);
 
-        requestBuilder.p().p(new g_2() {
+        requestBuilder.build().getAsJSONObject(new JsonResponseListener() {
             @Override
-            public void a(b.a.e.a_2 error) {
+            public void onError(NetworkError error) {
                 // on failure the country code simply stays unset
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 ServerRecord serverFromJson = ServerSelector.getInstance().createServerFromJson(response);
                 String country_short = serverFromJson.getCountryShort();
                 setCountryCode(country_short);

@@ -11,6 +11,8 @@ import modules.vpn.util.ConnectionState;
 
 import com.activeandroid.ActiveAndroid;
 
+import modules.networking.Networking;
+
 public class App extends Application {
 
     public static App instance;
@@ -48,6 +50,6 @@ public class App extends Application {
         configBuilder.b(true);
         configBuilder.a(this, "YOUR_API_KEY");
 
-        b.a.a_2.c(this);
+        Networking.initialize(this);
     }
 }

@@ -13,16 +13,21 @@ import app.config.prefs.PrefsStore;
 import app.config.util.StringCodec;
 import app.serverselect.ServerSelector;
 import app.telemetry.ConnectionAnalytics;
-import b.a.c.e_2;
-import b.a.g.d_2;
-import b.a.g.p;
 
 import com.activeandroid.ActiveAndroid;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.ralmetix.App;
 import com.ralmetix.R;
 
-import j.w;
+import modules.networking.Networking;
+import modules.networking.error.NetworkError;
+import modules.networking.listener.DownloadListener;
+import modules.networking.listener.DownloadProgressListener;
+import modules.networking.listener.StringResponseListener;
+import modules.networking.request.NetworkRequest;
+import modules.networking.request.Priority;
+
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -54,21 +59,21 @@ public class LoaderActivity extends c_2 {
 
         // This request checks for a new server list: its decoded response is compared with the
         // stored timestamp.
-        b.a.c.a_2 request = b.a.a_2.b(App.config.getTestTsUrl())
-                .s(this)
-                .q()
-                .r(e_2.MEDIUM)
-                .p();
+        NetworkRequest request = Networking.get(App.config.getTestTsUrl())
+                .setTag(this)
+                .doNotCacheResponse()
+                .setPriority(Priority.MEDIUM)
+                .build();
 
-        request.q(new p() {
+        request.getAsString(new StringResponseListener() {
             @Override
-            public void a(b.a.e.a_2 e) {
+            public void onError(NetworkError e) {
                 //Error occurred
-                ConnectionAnalytics.getInstance().logConnectionFailure(e.b().M().i().toString(), e.a());
+                ConnectionAnalytics.getInstance().logConnectionFailure(e.getResponse().request().url().toString(), e.getErrorCode());
             }
 
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 //Request executed successfully
                 try {
                     timestamp = StringCodec.decode(response);
@@ -132,23 +137,23 @@ public class LoaderActivity extends c_2 {
     public final void startDownload(String url, final String fileName) {
         HttpHelper httpHelper = new HttpHelper();
         // Downloads use their own client with 60-second timeouts.
-        w okHttpClient = new w();
-        w.b_2 builder = okHttpClient.p();
-        builder.e(60L, TimeUnit.SECONDS);
-        builder.f(60L, TimeUnit.SECONDS);
-        builder.g(60L, TimeUnit.SECONDS);
-        okHttpClient = builder.b();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        OkHttpClient.Builder builder = okHttpClient.newBuilder();
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(60L, TimeUnit.SECONDS);
+        okHttpClient = builder.build();
 
 
-        final b.a.c.a_2 downloadRequest = b.a.a_2.a(url, getCacheDir().getPath(), fileName)
-                .q("downloadCSV")
-                .p(e_2.LOW)
-                .o(okHttpClient)
-                .n();
+        final NetworkRequest downloadRequest = Networking.download(url, getCacheDir().getPath(), fileName)
+                .setTag("downloadCSV")
+                .setPriority(Priority.LOW)
+                .setOkHttpClient(okHttpClient)
+                .build();
 
-        downloadRequest.L(new b.a.g.e_2() {
+        downloadRequest.setDownloadProgressListener(new DownloadProgressListener() {
             @Override
-            public void a(long downloaded, long total) {
+            public void onProgress(long downloaded, long total) {
                 // With an unknown size, 1,200,000 bytes is assumed, so 300,000 bytes adds 25
                 // points. Points are added only while progress is at most 90.
                 if (total <= 0) total = 1200000;
@@ -163,9 +168,9 @@ public class LoaderActivity extends c_2 {
             }
         });
 
-        downloadRequest.P(new d_2() {
+        downloadRequest.startDownload(new DownloadListener() {
             @Override
-            public void a(b.a.e.a_2 e) {
+            public void onError(NetworkError e) {
                 //download error occurred
                 Message m = new Message();
                 m.arg1 = 0;
@@ -174,7 +179,7 @@ public class LoaderActivity extends c_2 {
             }
 
             @Override
-            public void b() {
+            public void onDownloadComplete() {
                 //download finished successfully
                 FileUtils.copy(getCacheDir().getPath() + "/" + fileName, getCacheDir().getPath() + "/" + "list.csv");
                 importCsv("list.csv");

@@ -1,0 +1,15 @@
+// Stands in for Firebase's InstanceIdResult: holds the install's token.
+package com.google.firebase.iid;
+
+public class InstanceIdResult {
+
+    private final String token;
+
+    public InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
