@@ -36,6 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The main screen as a user drives it: start, connect, disconnect, country pick, retries and
@@ -72,6 +73,19 @@ public class MainActivityTest extends AppTestCase {
         idle();
     }
 
+    /**
+     * The user allows the VPN in the system's consent dialog, which then asks no more.
+     */
+    public static void allowVpn(MainActivity main) {
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(main).getNextStartedActivityForResult();
+        } while (request.requestCode != MainActivity.REQUEST_VPN);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(request.intent, MainActivity.RESULT_OK, null);
+        idle();
+    }
+
     public static void runUntilConnected(MainActivity main) {
         runUntil(() -> App.connectionState == ConnectionState.CONNECTED
                 && text(main, R.id.btnConnection).equals("Disconnect"));
@@ -82,7 +96,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void startShowsTheIdleScreenLoadsTheConfigAndOpensTheLoaderWhenStale() {
+    public void startShowsTheIdleScreenLoadsTheConfigAndOpensTheLoaderOnce() {
         MainActivity main = startMain();
 
         assertEquals("Connect", text(main, R.id.btnConnection));
@@ -95,7 +109,6 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(1, shadowOf(App.getInstance()).getBoundServiceConnections().size());
         assertTrue(shadowOf(App.getInstance()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction("de.blinkt.openvpn.VPN_STATUS")));
-        assertTrue(interstitialIsLoading());
         assertEquals("Failed to load native ad: 3", ShadowToast.getTextOfLatestToast());
 
         ShadowActivity.IntentForResult loader = shadowOf(main).getNextStartedActivityForResult();
@@ -106,14 +119,6 @@ public class MainActivityTest extends AppTestCase {
         controller.pause().stop().start();
         idle();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        controller.stop().start();
-        idle();
-        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
-    }
-
-    public static boolean interstitialIsLoading() {
-        return app.ads.InterstitialAdManager.getInstance().interstitialAd.isLoading();
     }
 
     @Test
@@ -151,6 +156,7 @@ public class MainActivityTest extends AppTestCase {
         MainActivity main = startMain();
 
         click(main);
+        allowVpn(main);
         runUntilConnected(main);
         assertEquals("Japan", text(main, R.id.txtCountryName));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutCountry).getVisibility());
@@ -199,6 +205,7 @@ public class MainActivityTest extends AppTestCase {
         MainActivity main = startMain();
 
         click(main);
+        allowVpn(main);
         runUntil(() -> ServerRecord.findByIp("127.0.0.11").getQuality() == 0);
         assertEquals("Connect", text(main, R.id.btnConnection));
 
@@ -219,7 +226,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(2, list.getCount());
         int korea = list.getItemAtPosition(0).equals("Korea") ? 0 : 1;
         list.performItemClick(null, korea, 0);
-        idle();
+        allowVpn(main);
         assertFalse(popup.isShowing());
 
         runUntil(() -> ServerRecord.findByIp("127.0.0.21").getQuality() == 0);
@@ -234,6 +241,7 @@ public class MainActivityTest extends AppTestCase {
         addServer("127.0.0.11", "Japan", "20000000", listeningPort());
         MainActivity main = startMain();
         click(main);
+        allowVpn(main);
         runUntilConnected(main);
 
         synchronized (peers) {
