@@ -19,7 +19,6 @@ import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +30,10 @@ public class NetworkRequest {
      */
     public interface Work {
         void run() throws IOException, NetworkError, JSONException;
+    }
+
+    public interface ErrorListener {
+        void onError(NetworkError error);
     }
 
     public final Request request;
@@ -99,8 +102,7 @@ public class NetworkRequest {
 
     public String body() throws IOException, NetworkError {
         try (Response response = execute()) {
-            ResponseBody body = response.body();
-            return body.string();
+            return response.body().string();
         }
     }
 
@@ -108,10 +110,6 @@ public class NetworkRequest {
      * Runs the work off the main thread; an I/O failure, a non-2xx answer or a body that doesn't
      * parse reaches onError on the main thread.
      */
-    public interface ErrorListener {
-        void onError(NetworkError error);
-    }
-
     public void submit(final Work work, final ErrorListener onError) {
         Networking.executor.execute(new Queued(priority) {
             @Override
