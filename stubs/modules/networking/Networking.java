@@ -17,7 +17,7 @@ import okhttp3.OkHttpClient;
 
 public class Networking {
 
-    public static OkHttpClient client = new OkHttpClient();
+    public static OkHttpClient client;
     public static final ThreadPoolExecutor executor =
             new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
 

@@ -91,6 +91,18 @@ public class MainActivityTest extends AppTestCase {
                 && text(main, R.id.btnConnection).equals("Disconnect"));
     }
 
+    /**
+     * Connects, as a user clicks, to the one server, in Japan, whose peer listens.
+     */
+    public MainActivity connectedToJapan() throws Exception {
+        addServer("127.0.0.11", "Japan", "20000000", listeningPort());
+        MainActivity main = startMain();
+        click(main);
+        allowVpn(main);
+        runUntilConnected(main);
+        return main;
+    }
+
     public void addServer(String ip, String country, String speed, int port) {
         selector.parseAndSaveServer(serverLine(ip, country, "JP", speed, "10", "20", port), 0);
     }
@@ -152,12 +164,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void connectThenDisconnect() throws Exception {
-        addServer("127.0.0.11", "Japan", "20000000", listeningPort());
-        MainActivity main = startMain();
-
-        click(main);
-        allowVpn(main);
-        runUntilConnected(main);
+        MainActivity main = connectedToJapan();
         assertEquals("Japan", text(main, R.id.txtCountryName));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutCountry).getVisibility());
         assertEquals("Connected", text(main, R.id.txtLogStatus));
@@ -238,11 +245,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void aPeerThatClosesMakesTheAppReconnect() throws Exception {
-        addServer("127.0.0.11", "Japan", "20000000", listeningPort());
-        MainActivity main = startMain();
-        click(main);
-        allowVpn(main);
-        runUntilConnected(main);
+        MainActivity main = connectedToJapan();
 
         synchronized (peers) {
             peers.get(0).close();
