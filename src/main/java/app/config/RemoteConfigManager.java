@@ -157,11 +157,14 @@ public class RemoteConfigManager {
                 e.printStackTrace();
             }
 
+            // Defaults are registered on every start, so a key that a fetched config lacks reads
+            // as its default.
+            this.remoteConfig.setDefaults(R.xml.remote_config_defaults);
+
             // read default config from xml if nothing could be read from shared preferences
             if (this.config == null) {
-                // Defaults are registered only when nothing was stored. readRemoteConfig then
-                // returns activated values where they exist, or these defaults where they do not.
-                this.remoteConfig.setDefaults(R.xml.remote_config_defaults);
+                // readRemoteConfig returns activated values where they exist, or the defaults where
+                // they do not.
                 this.config = this.readRemoteConfig();
             } else {
                 App.config = this.config;

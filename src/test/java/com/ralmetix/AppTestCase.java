@@ -3,6 +3,7 @@ package com.ralmetix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.config.RemoteConfigManager;
@@ -65,8 +67,15 @@ public abstract class AppTestCase {
         backend.stop(0);
     }
 
+    /**
+     * Also waits for a connection's timeout task still asleep, which would otherwise mark a server
+     * failed in the next test's database.
+     */
     @After
-    public void stopTunnel() throws IOException {
+    public void stopTunnel() throws Exception {
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await();
         VpnUtils.stopVpn(App.getInstance());
         for (ServerSocket listener : listeners) {
             listener.close();

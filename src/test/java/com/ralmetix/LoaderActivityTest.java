@@ -74,4 +74,15 @@ public class LoaderActivityTest extends AppTestCase {
         assertEquals(0, ServerSelector.getInstance().getServerCount());
         assertEquals("", PrefsStore.getString("KEY_TIMESTAMP"));
     }
+
+    @Test
+    public void aTimestampThatFailsCancelsTheLoader() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, runLoader());
+
+        serve("ts", "A");
+        assertEquals(Activity.RESULT_CANCELED, runLoader());
+
+        App.config.setTestTsUrl("http://127.0.0.1:" + closedPort() + "/ts");
+        assertEquals(Activity.RESULT_CANCELED, runLoader());
+    }
 }

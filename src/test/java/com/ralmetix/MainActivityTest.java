@@ -147,6 +147,15 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aFetchAfterAStoredConfigKeepsTheDefaultsOfKeysItLacks() {
+        PrefsStore.putString("REMOTE_CONFIG_INFO", "{\"and_version\":\"1.0\"}");
+        loadConfig();
+
+        assertEquals(30, App.config.getRetryTimeSec());
+        assertTrue(PrefsStore.getString("REMOTE_CONFIG_INFO").contains("/list.gz"));
+    }
+
+    @Test
     public void aNewerVersionOffersAnUpdateAndACriticalOneStopsTheStart() {
         PrefsStore.putString("REMOTE_CONFIG_INFO", "{\"and_version\":\"1.0.1\",\"and_critical_version\":0}");
         MainActivity main = startMain();

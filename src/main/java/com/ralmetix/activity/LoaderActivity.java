@@ -69,7 +69,12 @@ public class LoaderActivity extends c_2 {
             @Override
             public void onError(NetworkError e) {
                 //Error occurred
-                ConnectionAnalytics.getInstance().logConnectionFailure(e.getResponse().request().url().toString(), e.getErrorCode());
+                if (e.getResponse() != null)
+                    ConnectionAnalytics.getInstance().logConnectionFailure(e.getResponse().request().url().toString(), e.getErrorCode());
+                Message m = new Message();
+                m.arg1 = 0;
+                m.arg2 = R.string.network_error;
+                handler.sendMessage(m);
             }
 
             @Override
@@ -88,7 +93,12 @@ public class LoaderActivity extends c_2 {
                         listDownload = true;
                         startDownload(App.config.getTestFileUrl(), "list.gz");
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Message m = new Message();
+                    m.arg1 = 0;
+                    m.arg2 = R.string.network_error;
+                    handler.sendMessage(m);
                 }
             }
         });
@@ -208,11 +218,11 @@ public class LoaderActivity extends c_2 {
 
         if (reader != null) {
             try {
+                ActiveAndroid.beginTransaction();
+
                 // Only a full list download clears the stored servers. A health import keeps them.
                 if (listDownload)
                     ServerSelector.getInstance().clearServers();
-
-                ActiveAndroid.beginTransaction();
 
                 String line;
                 int count = 0;
@@ -254,7 +264,11 @@ public class LoaderActivity extends c_2 {
                 handler.sendMessage(m);
             } finally {
                 ActiveAndroid.endTransaction();
-
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
