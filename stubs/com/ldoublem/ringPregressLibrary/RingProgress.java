@@ -27,7 +27,7 @@ public class RingProgress extends View {
     /**
      * Keeps the rings and redraws. The animation time is not used: rings are drawn at once.
      */
-    public void j(List<MapItem> rings, int animTime) {
+    public void setData(List<MapItem> rings, int animTime) {
         this.rings = rings;
         invalidate();
     }

@@ -6,8 +6,7 @@ import android.text.TextUtils;
 import app.data.ServerRecord;
 import app.serverselect.ServerSelector;
 
-import b.b.a.b_2;
-
+import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralmetix.App;
 import com.ralmetix.R;
@@ -80,8 +79,8 @@ public class ConnectionAnalytics{
 
     public final void logConnectionStatus(boolean isFailure) {
         try {
-            // Returning here also skips the b_2 call after the try block, so that call runs only
-            // once a country code is known.
+            // Returning here also skips the FlurryAgent call after the try block, so that call runs
+            // only once a country code is known.
             if (TextUtils.isEmpty(countryCode)) {
                 return;
             }
@@ -98,7 +97,7 @@ public class ConnectionAnalytics{
             e.printStackTrace();
         }
 
-        b_2.g(isFailure ? "connection_failed" : "connection_success");
+        FlurryAgent.logEvent(isFailure ? "connection_failed" : "connection_success");
     }
 
     public void logConnectionFailure(String failureDesc, int socketExceptionCode) {
@@ -120,7 +119,7 @@ public class ConnectionAnalytics{
             e.printStackTrace();
         }
 
-        b_2.g(formatFailure(failureDesc, socketExceptionCode));
+        FlurryAgent.logEvent(formatFailure(failureDesc, socketExceptionCode));
     }
 
     public void logConnectionSuccess() {
@@ -130,7 +129,7 @@ public class ConnectionAnalytics{
     public void logCustomEvent(String event, Map<String, String> map) {
         // Maps with ten or more entries are dropped without notice.
         if (map.size() < 10){
-            b_2.h(event, map);
+            FlurryAgent.logEvent(event, map);
         }
 
     }

@@ -1,15 +1,16 @@
 package com.ralmetix;
 
-import a.p.a_2;
-
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
+
+import androidx.multidex.MultiDex;
 
 import app.config.RemoteConfigManager;
 import modules.vpn.util.ConnectionState;
 
 import com.activeandroid.ActiveAndroid;
+import com.flurry.android.FlurryAgent;
 
 import modules.networking.Networking;
 
@@ -28,7 +29,7 @@ public class App extends Application {
         super.attachBaseContext(base);
         // Legacy multidex setup for API levels below 21
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-            a_2.k(this);
+            MultiDex.install(this);
         }
     }
 
@@ -46,9 +47,9 @@ public class App extends Application {
         instance = this;
         ActiveAndroid.initialize(this);
 
-        b.b.a.b_2.c_2 configBuilder = new b.b.a.b_2.c_2();
-        configBuilder.b(true);
-        configBuilder.a(this, "YOUR_API_KEY");
+        FlurryAgent.Builder configBuilder = new FlurryAgent.Builder();
+        configBuilder.withLogEnabled(true);
+        configBuilder.build(this, "YOUR_API_KEY");
 
         Networking.initialize(this);
     }

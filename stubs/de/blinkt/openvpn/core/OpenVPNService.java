@@ -1,5 +1,5 @@
 // Stands in for the OpenVPN library's VPN service. It only gives bound clients the tunnel's
-// management, whose b(boolean) stops the stand-in tunnel run by ProfileApplier.
+// management, whose stopVPN stops the stand-in tunnel run by ProfileApplier.
 package de.blinkt.openvpn.core;
 
 import android.app.Service;
@@ -14,10 +14,10 @@ public class OpenVPNService extends Service {
     /** The tunnel's management interface. */
     public interface Management {
         /** Stops the tunnel. */
-        void b(boolean replaceConnection);
+        void stopVPN(boolean replaceConnection);
     }
 
-    private final IBinder binder = new d_2();
+    private final IBinder binder = new LocalBinder();
     private final Management management = replaceConnection -> ProfileApplier.stop();
 
     @Override
@@ -25,13 +25,13 @@ public class OpenVPNService extends Service {
         return binder;
     }
 
-    public Management q() {
+    public Management getManagement() {
         return management;
     }
 
-    /** Binder returned to bound clients; a() gives the service. */
-    public class d_2 extends Binder {
-        public OpenVPNService a() {
+    /** Binder returned to bound clients; getService gives the service. */
+    public class LocalBinder extends Binder {
+        public OpenVPNService getService() {
             return OpenVPNService.this;
         }
     }

@@ -1,11 +1,11 @@
 package com.ralmetix.activity;
 
-import a.a.k.c_2;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.util.FileUtils;
 import app.config.util.HttpHelper;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class LoaderActivity extends c_2 {
+public class LoaderActivity extends AppCompatActivity {
 
     public String timestamp;
     public SpinKitView progressBar;

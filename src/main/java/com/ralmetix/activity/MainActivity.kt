@@ -176,8 +176,8 @@ class MainActivity : BaseActivity() {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            val binder = service as OpenVPNService.d_2
-            vpnService = binder.a()
+            val binder = service as OpenVPNService.LocalBinder
+            vpnService = binder.service
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -214,8 +214,8 @@ class MainActivity : BaseActivity() {
 
     private fun disconnectVpn() {
         VpnUtils.stopVpn(this)
-        if (vpnService != null && vpnService!!.q() != null) {
-            vpnService!!.q().b(false)
+        if (vpnService != null && vpnService!!.management != null) {
+            vpnService!!.management.stopVPN(false)
         }
         resetUi()
     }
@@ -745,7 +745,7 @@ class MainActivity : BaseActivity() {
             progressSegments.add(item)
         }
         val ringProgress = findViewById<RingProgress>(ViewIds.mRingProgress)
-        ringProgress.j(progressSegments, 0)
+        ringProgress.setData(progressSegments, 0)
     }
 
     /**
@@ -765,7 +765,7 @@ class MainActivity : BaseActivity() {
             progressSegments.add(item)
         }
         val ringProgress = findViewById<RingProgress>(ViewIds.mRingProgress)
-        ringProgress.j(progressSegments, 0)
+        ringProgress.setData(progressSegments, 0)
     }
 
     /**

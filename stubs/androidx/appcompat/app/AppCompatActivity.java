@@ -1,7 +1,7 @@
 // Stands in for the support library's compat activity: a plain Activity.
-package a.a.k;
+package androidx.appcompat.app;
 
 import android.app.Activity;
 
-public class c_2 extends Activity {
+public class AppCompatActivity extends Activity {
 }

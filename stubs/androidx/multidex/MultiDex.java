@@ -1,11 +1,11 @@
 // Stands in for the legacy multidex installer: this host loads every class from one class path, so
 // there is nothing to install.
-package a.p;
+package androidx.multidex;
 
 import android.content.Context;
 
-public class a_2 {
+public class MultiDex {
 
-    public static void k(Context context) {
+    public static void install(Context context) {
     }
 }
