@@ -252,23 +252,23 @@ class MainActivity : BaseActivity() {
     /**
      * Returns true only for a critical upgrade, and then onStart stops early. A non-critical
      * upgrade still shows the dialog but returns false, so onStart continues. The upgrade is
-     * critical when the remote second value is below androidCriticalVersion, for example 41 < 42.
-     * A non-numeric second value throws in toLong().
+     * critical when the installed version code is below androidCriticalVersion, for example
+     * 41 < 42. A non-numeric version code throws in toLong().
      */
-    private fun tryUseRemoteServer(): Boolean {
+    private fun checkForUpdate(): Boolean {
         val config = App.config ?: return false
 
-        val currentApkVersion = config.androidVersion ?: return false
-        val upgradeInfo = NetworkUtils.getRemoteVersionInfo() ?: return false
+        val remoteVersion = config.androidVersion ?: return false
+        val installedVersion = NetworkUtils.getInstalledVersionInfo() ?: return false
         var isCriticalUpgrade = false
-        if (upgradeInfo.second != null && upgradeInfo.second!!.toLong() < config.androidCriticalVersion) {
+        if (installedVersion.second != null && installedVersion.second!!.toLong() < config.androidCriticalVersion) {
             isCriticalUpgrade = true
         }
 
-        val result: Int = VersionComparator().compare(currentApkVersion, upgradeInfo.first)
+        val result: Int = VersionComparator().compare(remoteVersion, installedVersion.first)
 
         // The dialog is skipped only when the upgrade is not critical and the comparator returns
-        // zero or less for (current, remote).
+        // zero or less for (remote, installed).
         if (!isCriticalUpgrade && result <= 0) {
             return false
         }
@@ -481,7 +481,7 @@ class MainActivity : BaseActivity() {
         }
 
         RemoteConfigManager().init(this)
-        if (tryUseRemoteServer()) {
+        if (checkForUpdate()) {
             return
         }
 
@@ -651,10 +651,10 @@ class MainActivity : BaseActivity() {
 
 
     private fun checkIpInfo() {
-        val key = Networking.get(getString(R.string.url_check_ip))
-        key.setTag("checkIpInfo")
-        key.setPriority(Priority.MEDIUM)
-        key.build().getAsJSONObject(object : JsonResponseListener {
+        val requestBuilder = Networking.get(getString(R.string.url_check_ip))
+        requestBuilder.setTag("checkIpInfo")
+        requestBuilder.setPriority(Priority.MEDIUM)
+        requestBuilder.build().getAsJSONObject(object : JsonResponseListener {
             override fun onError(anError: NetworkError?) {
                 Log.e(TAG, anError!!.message)
                 anError.printStackTrace()
@@ -806,7 +806,7 @@ class MainActivity : BaseActivity() {
 
         // Delay in seconds from the remote config, or 30 when there is none. It is multiplied by
         // 1000 when posted, so the default waits 30,000 ms.
-        var delayTime5secInMillis: Long = (App.config?.retryTimeSec?: 30 ).toLong()
+        var retryDelaySec: Long = (App.config?.retryTimeSec?: 30 ).toLong()
         handler.postDelayed({
             if (isFinishing) {
                 return@postDelayed
@@ -835,7 +835,7 @@ class MainActivity : BaseActivity() {
                 Log.i(TAG, "current server is : ${selectedServer?.countryLong}")
                 startConnection()
             }
-        }, delayTime5secInMillis * 1000)
+        }, retryDelaySec * 1000)
 
     }
 

@@ -21,7 +21,7 @@ public class NetworkUtils {
      * The installed app's version name and version code (as text), or null when they can't be
      * read.
      */
-    public static Pair<String, String> getRemoteVersionInfo() {
+    public static Pair<String, String> getInstalledVersionInfo() {
         try {
             App app = App.getInstance();
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
