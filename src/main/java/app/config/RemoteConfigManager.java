@@ -221,10 +221,6 @@ public class RemoteConfigManager {
         {
             this.config = new ConfigData();
 
-            // debug strings, never used
-            String s = "mFirebaseRemoteConfig.getString(\"and_version\") : " + this.remoteConfig.getString("and_version");
-            String s1 = "mFirebaseRemoteConfig.getLong(\"and_critical_version\") : " + this.remoteConfig.getLong("and_critical_version");
-
             this.config.setAndroidVersion(this.remoteConfig.getString("and_version"));
             this.config.setAndroidCriticalVersion(this.remoteConfig.getLong("and_critical_version"));
 

@@ -117,8 +117,7 @@ public class ServerRecord extends Model implements Serializable {
                     "ON tt.ip = groupedtt.ip\n" +
                     "AND tt.quality = groupedtt.MaxQuality";
 
-            List<ServerRecord> data = SQLiteUtils.rawQuery(ServerRecord.class, sql, new String[]{});
-            list = data;
+            list = SQLiteUtils.rawQuery(ServerRecord.class, sql, new String[]{});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -131,13 +130,7 @@ public class ServerRecord extends Model implements Serializable {
      * At most one row can match, since ip is unique. The result is null when none does.
      */
     public static ServerRecord findByIp(String ip) {
-        // This is how you execute a query
-        ServerRecord server = new Select().from(ServerRecord.class).where("ip = ?", ip).executeSingle();
-        if (server != null) {
-            return server;
-        } else {
-            return null;
-        }
+        return new Select().from(ServerRecord.class).where("ip = ?", ip).executeSingle();
     }
 
     /**
@@ -146,7 +139,7 @@ public class ServerRecord extends Model implements Serializable {
     public static long countAll() {
         List<ServerRecord> data = new Select().from(ServerRecord.class).execute();
         if (data != null) {
-            return new Select().from(ServerRecord.class).execute().size();
+            return data.size();
         }
         return 0;
 

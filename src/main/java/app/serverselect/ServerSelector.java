@@ -159,7 +159,8 @@ public class ServerSelector {
     }
 
     /**
-     * Returns null if a field is missing or lat/lon are not numbers. Region and coordinates are
+     * Returns null if city, country or countryCode is missing. A missing regionName or lat/lon that
+     * are not numbers still gives the record with those three set. Region and coordinates are
      * accepted but not stored.
      */
     public ServerRecord createServerFromJson(JSONObject jsonObject) {

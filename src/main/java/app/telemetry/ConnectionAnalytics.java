@@ -85,7 +85,6 @@ public class ConnectionAnalytics{
                 return;
             }
 
-            String eventName = "Connection Event: " + isFailure;
             Bundle bundle = new Bundle();
             // The bundle key is the country code itself, so each country shows up as its own event
             // parameter.
@@ -110,7 +109,6 @@ public class ConnectionAnalytics{
             // A failure first records the generic status event, then the detailed failure event.
             logConnectionStatus(true);
 
-            String eventName = "Sending failure event: " + failureDesc;
             Bundle bundle = new Bundle();
             bundle.putString(countryCode, formatFailure(failureDesc, socketExceptionCode));
 

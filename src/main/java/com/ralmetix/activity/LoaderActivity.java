@@ -8,7 +8,6 @@ import android.os.Message;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.util.FileUtils;
-import app.config.util.HttpHelper;
 import app.config.prefs.PrefsStore;
 import app.config.util.StringCodec;
 import app.serverselect.ServerSelector;
@@ -145,7 +144,6 @@ public class LoaderActivity extends AppCompatActivity {
      * Download CSV file to be used for importing servers
      * */
     public final void startDownload(String url, final String fileName) {
-        HttpHelper httpHelper = new HttpHelper();
         // Downloads use their own client with 60-second timeouts.
         OkHttpClient okHttpClient = new OkHttpClient();
         OkHttpClient.Builder builder = okHttpClient.newBuilder();
@@ -226,9 +224,6 @@ public class LoaderActivity extends AppCompatActivity {
 
                 String line;
                 int count = 0;
-
-                if (listDownload)
-                    ServerSelector.getInstance().clearServers();
 
                 while ((line = reader.readLine()) != null) {
                     // The first line is a header and is skipped, but count still includes it.

@@ -345,8 +345,6 @@ class MainActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)
-        for (i in 0 until menu.size()) {
-        }
         return isMenuEnabled()
     }
 
@@ -517,8 +515,6 @@ class MainActivity : BaseActivity() {
         val inflater = applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val popupView = inflater.inflate(layout_id, null)
 
-        val screenWidth = screenWidth
-        val screenHeight = screenHeight
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             popupWindow = PopupWindow(
                     popupView, (screenWidth * landscape_width).toInt(),
@@ -567,7 +563,7 @@ class MainActivity : BaseActivity() {
      * before it is installed.
      */
     private fun loadServerConfig(): Boolean {
-        val vpnConfig = Base64.decode(selectedServer!!.configData, 0)
+        val vpnConfig = Base64.decode(selectedServer!!.configData, Base64.DEFAULT)
         val configParser = ConfigParser()
         val config = InputStreamReader(ByteArrayInputStream(vpnConfig))
         try {
@@ -806,7 +802,7 @@ class MainActivity : BaseActivity() {
 
         // Delay in seconds from the remote config, or 30 when there is none. It is multiplied by
         // 1000 when posted, so the default waits 30,000 ms.
-        var retryDelaySec: Long = (App.config?.retryTimeSec?: 30 ).toLong()
+        val retryDelaySec: Long = App.config?.retryTimeSec ?: 30
         handler.postDelayed({
             if (isFinishing) {
                 return@postDelayed
